@@ -68,6 +68,14 @@ public class BankBusinessConfig extends BankPropertyConfig {
 
 
     /**
+     * Labels of the two cloud modes, NORMAL and PRE; declared before cloud_type, which reads them.
+     */
+    public static final MultiLangEnumBridge CLOUD_TYPE_KEY_N = new MultiLangEnumBridge("标准模式",
+            "BankBusinessConfig_8", "ebg-aqap-banks-gdb-hk");
+    public static final MultiLangEnumBridge CLOUD_TYPE_KEY_Y = new MultiLangEnumBridge("前置机模式",
+            "BankBusinessConfig_9", "ebg-aqap-banks-gdb-hk");
+
+    /**
      * 云直联模式（NORMAL / PRE）
      */
     private static final PropertyConfigItem cloud_type = PropertyConfigItem.builder()
