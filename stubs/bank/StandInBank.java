@@ -52,7 +52,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
@@ -289,46 +288,30 @@ public final class StandInBank {
     }
 
     /** PRE mode: body is the request XML, or a form whose cgb_data field holds it. */
-    private Answer pre(byte[] in) {
+    private Answer pre(byte[] in) throws JDOMException, IOException {
         byte[] xml = in.length > 0 && in[0] == '<' ? in : formField(in, "cgb_data");
         Charset cs = declaredCharset(xml);
-        Document reply;
-        try {
-            reply = transact(parse(xml), true);
-        } catch (JDOMException | IOException e) {
-            reply = reply(null, "008", "报文格式错误", null);
-        }
+        Document reply = transact(parse(xml), true);
         byte[] body = writer(cs).outputString(reply).getBytes(cs);
         return new Answer(body, "text/xml; charset=" + cs.name(), reply);
     }
 
     /** NORMAL mode: FORM_DATA=<envelope with SM2 signature over the inner request>. */
-    private Answer normal(byte[] in) throws IOException {
+    private Answer normal(byte[] in) throws JDOMException, IOException {
         byte[] prefix = "FORM_DATA=".getBytes(US_ASCII);
         byte[] xml = startsWith(in, prefix) ? Arrays.copyOfRange(in, prefix.length, in.length) : in;
         Charset cs = declaredCharset(xml);
+        Element env = parse(xml).getRootElement();
+        Element sign = env.getChild("SIGN");
+        String message = env.getChildText("MESSAGE");
+        Document req = new SAXBuilder().build(new StringReader(message));
         Document reply;
-        try {
-            Element env = parse(xml).getRootElement();
-            Element sign = env.getChild("SIGN");
-            String message = Objects.requireNonNullElse(env.getChildText("MESSAGE"), "");
-            Document req = null;
-            try {
-                req = new SAXBuilder().build(new StringReader(message));
-            } catch (JDOMException | IOException e) {
-                // req stays null
-            }
-            if (!customer.equals(text(sign, "CSTID"))) {
-                reply = reply(req, "001", "客户号错误", null);
-            } else if (!verify(message, text(sign, "SINFO"))) {
-                reply = reply(req, "002", "签名验证失败", null);
-            } else if (req == null) {
-                reply = reply(null, "008", "报文格式错误", null);
-            } else {
-                reply = transact(req, false);
-            }
-        } catch (JDOMException e) {
-            reply = reply(null, "008", "报文格式错误", null);
+        if (!customer.equals(text(sign, "CSTID"))) {
+            reply = reply(req, "001", "客户号错误", null);
+        } else if (!verify(message, text(sign, "SINFO"))) {
+            reply = reply(req, "002", "签名验证失败", null);
+        } else {
+            reply = transact(req, false);
         }
         String replyText = writer(cs).outputString(reply);
         Element signOut = new Element("SIGN").addContent(List.of(el("DTYPE", "0"), el("CSTID", customer), el("CERTNO", ""),
@@ -342,11 +325,10 @@ public final class StandInBank {
 
     private Document transact(Document req, boolean pre) {
         Element msg = req.getRootElement().getChild("MESSAGE");
-        Element head = msg == null ? null : msg.getChild("COMMHEAD");
-        Element body = msg == null || msg.getChild("BODY") == null ? new Element("BODY") : msg.getChild("BODY");
+        Element head = msg.getChild("COMMHEAD");
+        Element body = msg.getChild("BODY");
         String code = text(head, "TRANCODE");
         try {
-            if (head == null) throw new BankError("008", "报文格式错误");
             if (!customer.equals(text(head, "CIFMASTER"))) throw new BankError("001", "客户号错误");
             if (!operator.equals(text(head, "ENTUSERID"))) throw new BankError("001", "操作员错误");
             if (pre && !password.equals(text(head, "PASSWORD"))) throw new BankError("001", "登录密码错误");
@@ -384,7 +366,7 @@ public final class StandInBank {
 
     private Element details(Element b, boolean paged) throws BankError {
         Account a = account(text(b, "ACCOUNT"), text(b, "CURRTYPE"));
-        String from = date(text(b, "BEGINDATE")), to = date(text(b, "ENDDATE"));
+        String from = text(b, "BEGINDATE"), to = text(b, "ENDDATE");
         List<Tx> hits = a.txs.stream()
                 .filter(t -> t.date.compareTo(from) >= 0 && t.date.compareTo(to) <= 0)
                 .sorted(Comparator.comparing(t -> t.date + t.time))
@@ -393,7 +375,7 @@ public final class StandInBank {
         Element out = new Element("BODY");
         String lastPage = null;
         if (paged) {
-            int size = positive(text(b, "PAGESIZE")), page = positive(text(b, "PAGENO"));
+            int size = Integer.parseInt(text(b, "PAGESIZE")), page = Integer.parseInt(text(b, "PAGENO"));
             int pages = (hits.size() + size - 1) / size;
             if (page > pages) return out.addContent(el("ERRORCODE", "EBBP1012"));
             hits = hits.subList((page - 1) * size, Math.min(hits.size(), page * size));
@@ -415,24 +397,17 @@ public final class StandInBank {
     /** 2063 (FPS) and 0012 (overseas): accepted always, recorded as success or failure under ENTSEQNO. */
     private Element transfer(Element head, Element b, String kind) throws BankError {
         String seq = text(head, "ENTSEQNO");
-        if (seq.isEmpty()) throw new BankError("006", "缺少流水号ENTSEQNO");
         if (transfers.containsKey(seq)) throw new BankError("004", "流水号重复: " + seq);
         boolean fps = kind.equals("FPS");
         String currency = text(b, fps ? "REMITCUR" : "PAYCURRTYPE");
         String branch = fps ? text(b, "PAYEEBANK")
                 : !text(b, "SKHSWIFTCODE").isEmpty() ? text(b, "SKHSWIFTCODE") : text(b, "RECVBANKNAME");
         Account a = accounts.get(text(b, "PAYACC"));
-        BigDecimal amount;
-        try {
-            amount = money(text(b, "REMITAMOUNT"));
-        } catch (NumberFormatException e) {
-            amount = null;
-        }
+        BigDecimal amount = money(text(b, "REMITAMOUNT"));
         LocalDateTime now = LocalDateTime.now();
         String reason = "";
         if (a == null) reason = "付款账号不存在";
         else if (!a.currency.equalsIgnoreCase(currency)) reason = "币种与付款账户不符";
-        else if (amount == null || amount.signum() <= 0) reason = "汇款金额无效";
         else if (amount.compareTo(a.available) > 0) reason = "余额不足";
         else {
             a.balance = a.balance.subtract(amount);
@@ -574,15 +549,5 @@ public final class StandInBank {
 
     private static String show(BigDecimal amount) {
         return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static String date(String s) throws BankError {
-        if (!s.matches("\\d{8}")) throw new BankError("006", "日期格式错误: " + s);
-        return s;
-    }
-
-    private static int positive(String s) throws BankError {
-        if (!s.matches("\\d{1,6}") || Integer.parseInt(s) == 0) throw new BankError("006", "分页参数错误: " + s);
-        return Integer.parseInt(s);
     }
 }
