@@ -6,7 +6,8 @@
  * properties file (see bank.properties) and computes every answer; nothing is canned.
  *
  * Two POST paths, served on HTTP and (when a keystore exists) HTTPS:
- *   /CGBClient_mo/BankAction        PRE (front-machine) mode: raw XML or form field cgb_data=<urlencoded XML>
+ *   /CGBClient_mo/BankAction        PRE (front-machine) mode: form field cgb_data=<urlencoded XML> over HTTP,
+ *                                   the raw XML over HTTPS; the other shape is refused with HTTP 500
  *   /CorpEservice/CGBLHttpService   NORMAL mode: FORM_DATA=<SM2-signed envelope XML>, reply is a URL-encoded signed envelope
  *
  * Usage: java bank.StandInBank stubs/bank/bank.properties
@@ -20,6 +21,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
@@ -53,26 +55,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TreeSet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.asn1.sec.ECPrivateKey;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.CryptoException;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -89,18 +83,23 @@ public final class StandInBank {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
     private static final Pattern XML_ENCODING = Pattern.compile("<\\?xml[^>]*?encoding\\s*=\\s*[\"']([^\"']+)[\"']");
-    private static final X9ECParameters CURVE = GMNamedCurves.getByName("sm2p256v1");
-    private static final ECDomainParameters SM2 = new ECDomainParameters(CURVE);
     private static final String[] KEY_FILES = {"customer-private.key", "customer-public.key", "bank-private.key", "bank-public.key"};
 
     /** One account; balances change with transfers. */
     private static final class Account {
-        final String no, currency;
+        final String number;
+        final String currency;
         final boolean fixed;
-        BigDecimal balance, available;
+        BigDecimal balance;
+        BigDecimal available;
         final List<Tx> txs = new ArrayList<>();
-        Account(String no, String currency, BigDecimal balance, BigDecimal available, boolean fixed) {
-            this.no = no; this.currency = currency; this.balance = balance; this.available = available; this.fixed = fixed;
+
+        Account(String number, String currency, BigDecimal balance, BigDecimal available, boolean fixed) {
+            this.number = number;
+            this.currency = currency;
+            this.balance = balance;
+            this.available = available;
+            this.fixed = fixed;
         }
     }
 
@@ -115,20 +114,26 @@ public final class StandInBank {
     private static final class BankError extends Exception {
         private static final long serialVersionUID = 1L;
         final String code;
-        BankError(String code, String message) { super(message); this.code = code; }
+
+        BankError(String code, String message) {
+            super(message);
+            this.code = code;
+        }
     }
 
-    private final String customer, operator, password;
+    /** A reply's bytes, and the reply XML it carries. */
+    private record Answer(byte[] body, Document reply) {}
+
+    private final String customer;
+    private final String operator;
+    private final String password;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Transfer> transfers = new HashMap<>();
     private int txCounter;
-    private ECPublicKeyParameters customerPublic;
-    private ECPrivateKeyParameters bankPrivate;
+    private AsymmetricKeyParameter customerPublic;
+    private AsymmetricKeyParameter bankPrivate;
     private HttpServer http;
     private HttpsServer https;
-    private ExecutorService pool;
-
-    // ------------------------------------------------------------------ start / stop
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -136,10 +141,10 @@ public final class StandInBank {
             System.exit(2);
         }
         Properties settings = new Properties();
-        try (Reader r = new InputStreamReader(new FileInputStream(args[0]), UTF_8)) {
-            settings.load(r);
+        try (Reader reader = new InputStreamReader(new FileInputStream(args[0]), UTF_8)) {
+            settings.load(reader);
         }
-        start(settings); // the HTTP server threads keep the JVM running
+        start(settings); // the HTTP server's dispatcher thread keeps the JVM running
     }
 
     public static StandInBank start(Properties settings) throws Exception {
@@ -148,320 +153,318 @@ public final class StandInBank {
         return bank;
     }
 
-    public int port() { return http.getAddress().getPort(); }
+    public int port() {
+        return http.getAddress().getPort();
+    }
 
-    public int httpsPort() { return https == null ? -1 : https.getAddress().getPort(); }
+    public int httpsPort() {
+        return https == null ? -1 : https.getAddress().getPort();
+    }
 
     public void stop() {
         http.stop(0);
-        if (https != null) https.stop(0);
-        pool.shutdownNow();
+        if (https != null) {
+            https.stop(0);
+        }
     }
 
-    private StandInBank(Properties s) throws Exception {
-        customer = s.getProperty("customer", "").trim();
-        operator = s.getProperty("operator", "").trim();
-        password = s.getProperty("password", "").trim();
-        seed(s);
-        loadKeys(Path.of(s.getProperty("keysDir", "target/keys")));
+    private StandInBank(Properties settings) throws Exception {
+        customer = settings.getProperty("customer", "").trim();
+        operator = settings.getProperty("operator", "").trim();
+        password = settings.getProperty("password", "").trim();
+        seed(settings);
+        loadKeys(Path.of(settings.getProperty("keysDir", "target/keys")));
     }
 
-    private void listen(Properties s) throws Exception {
-        String host = s.getProperty("host", "127.0.0.1").trim();
-        pool = Executors.newCachedThreadPool();
-        http = HttpServer.create(new InetSocketAddress(host, Integer.parseInt(s.getProperty("port", "8090").trim())), 0);
-        http.createContext("/", this::serve);
-        http.setExecutor(pool);
+    private void listen(Properties settings) throws Exception {
+        String host = settings.getProperty("host", "127.0.0.1").trim();
+        http = HttpServer.create(new InetSocketAddress(host, Integer.parseInt(settings.getProperty("port", "8090").trim())), 0);
+        http.createContext(PRE_PATH, this::serve);
+        http.createContext(NORMAL_PATH, this::serve);
         http.start();
         System.out.println("StandInBank (a stand-in, not the real bank) HTTP on http://" + host + ":" + port());
 
-        Path keystore = Path.of(s.getProperty("keystore", "target/bank.p12").trim());
+        Path keystore = Path.of(settings.getProperty("keystore", "target/bank.p12").trim());
         if (!Files.exists(keystore)) {
             System.out.println("StandInBank HTTPS is off: keystore " + keystore.toAbsolutePath() + " not found");
             return;
         }
-        char[] pw = s.getProperty("keystorePassword", "changeit").toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
+        char[] keystorePassword = settings.getProperty("keystorePassword", "changeit").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {
-            ks.load(in, pw);
+            store.load(in, keystorePassword);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pw);
+        kmf.init(store, keystorePassword);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(host, Integer.parseInt(s.getProperty("httpsPort", "8443").trim())), 0);
+        https = HttpsServer.create(new InetSocketAddress(host, Integer.parseInt(settings.getProperty("httpsPort", "8443").trim())), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", this::serve);
-        https.setExecutor(pool);
+        https.createContext(PRE_PATH, this::serve);
+        https.createContext(NORMAL_PATH, this::serve);
         https.start();
         System.out.println("StandInBank HTTPS on https://" + host + ":" + httpsPort());
     }
 
-    // ------------------------------------------------------------------ seed and keys
-
-    private void seed(Properties s) {
-        for (String key : new TreeSet<>(s.stringPropertyNames())) {
-            if (!key.startsWith("account.")) continue;
-            String[] f = s.getProperty(key).split(",");
-            if (f.length != 4) throw new IllegalArgumentException("bad seed line " + key);
-            String no = key.substring("account.".length());
-            accounts.put(no, new Account(no, f[0].trim(), money(f[1]), money(f[2]), "fixed".equalsIgnoreCase(f[3].trim())));
+    private void seed(Properties settings) {
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("account.")) {
+                String[] fields = settings.getProperty(key).split(",");
+                String number = key.substring("account.".length());
+                accounts.put(number, new Account(number, fields[0].trim(), money(fields[1]), money(fields[2]),
+                        "fixed".equalsIgnoreCase(fields[3].trim())));
+            }
         }
-        // tx.<n> in numeric order, grouped by account
-        List<String> txKeys = new ArrayList<>();
-        for (String key : s.stringPropertyNames()) if (key.startsWith("tx.")) txKeys.add(key);
-        txKeys.sort(Comparator.comparingInt(k -> Integer.parseInt(k.substring(3))));
         Map<Account, List<String[]>> raw = new LinkedHashMap<>();
-        for (String key : txKeys) {
-            String[] f = s.getProperty(key).split("\\|", -1);
-            Account a = f.length == 9 ? accounts.get(f[0].trim()) : null;
-            if (a == null) throw new IllegalArgumentException("bad seed line " + key);
-            raw.computeIfAbsent(a, x -> new ArrayList<>()).add(f);
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("tx.")) {
+                String[] fields = settings.getProperty(key).split("\\|", -1);
+                raw.computeIfAbsent(accounts.get(fields[0].trim()), account -> new ArrayList<>()).add(fields);
+            }
         }
-        // replay from an opening balance chosen so that the last balance equals the seeded balance
-        for (Map.Entry<Account, List<String[]>> e : raw.entrySet()) {
-            Account a = e.getKey();
-            List<String[]> list = e.getValue();
-            list.sort(Comparator.comparing(f -> f[1].trim() + f[2].trim()));
-            BigDecimal running = a.balance;
-            for (String[] f : list) running = running.subtract(signed(f[3].trim(), money(f[4])));
-            for (String[] f : list) {
-                BigDecimal amount = money(f[4]);
-                running = running.add(signed(f[3].trim(), amount));
-                a.txs.add(new Tx(f[1].trim(), f[2].trim(), f[3].trim(), amount, running,
-                        f[5].trim(), f[6].trim(), f[7].trim(), f[8].trim(), nextOnlyCode()));
+        // replay in time order from an opening balance chosen so that the last balance equals the seeded balance
+        for (Map.Entry<Account, List<String[]>> entry : raw.entrySet()) {
+            Account account = entry.getKey();
+            List<String[]> list = entry.getValue();
+            list.sort(Comparator.comparing(fields -> fields[1].trim() + fields[2].trim()));
+            BigDecimal running = account.balance;
+            for (String[] fields : list) {
+                running = running.subtract(signed(fields[3].trim(), money(fields[4])));
+            }
+            for (String[] fields : list) {
+                BigDecimal amount = money(fields[4]);
+                running = running.add(signed(fields[3].trim(), amount));
+                account.txs.add(new Tx(fields[1].trim(), fields[2].trim(), fields[3].trim(), amount, running,
+                        fields[5].trim(), fields[6].trim(), fields[7].trim(), fields[8].trim(), nextOnlyCode()));
             }
         }
     }
 
     private void loadKeys(Path dir) throws Exception {
-        boolean all = Arrays.stream(KEY_FILES).allMatch(n -> Files.exists(dir.resolve(n)));
+        boolean all = Arrays.stream(KEY_FILES).allMatch(name -> Files.exists(dir.resolve(name)));
         if (!all) {
             Files.createDirectories(dir);
-            KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
-            gen.initialize(new ECGenParameterSpec("sm2p256v1"), new SecureRandom());
-            KeyPair cust = gen.generateKeyPair(), bank = gen.generateKeyPair();
-            byte[][] der = {cust.getPrivate().getEncoded(), cust.getPublic().getEncoded(),
-                    bank.getPrivate().getEncoded(), bank.getPublic().getEncoded()};
-            for (int i = 0; i < KEY_FILES.length; i++) {
-                Files.writeString(dir.resolve(KEY_FILES[i]), Base64.getEncoder().encodeToString(der[i]), US_ASCII);
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+            generator.initialize(new ECGenParameterSpec("sm2p256v1"), new SecureRandom());
+            KeyPair customerKeys = generator.generateKeyPair();
+            KeyPair bankKeys = generator.generateKeyPair();
+            byte[][] der = {customerKeys.getPrivate().getEncoded(), customerKeys.getPublic().getEncoded(),
+                    bankKeys.getPrivate().getEncoded(), bankKeys.getPublic().getEncoded()};
+            for (int index = 0; index < KEY_FILES.length; index++) {
+                Files.writeString(dir.resolve(KEY_FILES[index]), Base64.getEncoder().encodeToString(der[index]), US_ASCII);
             }
             System.out.println("StandInBank generated new SM2 key pairs in " + dir.toAbsolutePath());
         }
-        byte[] pub = readKey(dir.resolve("customer-public.key"));
-        customerPublic = new ECPublicKeyParameters(
-                CURVE.getCurve().decodePoint(SubjectPublicKeyInfo.getInstance(pub).getPublicKeyData().getBytes()), SM2);
-        byte[] priv = readKey(dir.resolve("bank-private.key"));
-        bankPrivate = new ECPrivateKeyParameters(
-                ECPrivateKey.getInstance(PrivateKeyInfo.getInstance(priv).parsePrivateKey()).getKey(), SM2);
+        customerPublic = PublicKeyFactory.createKey(readKey(dir.resolve("customer-public.key")));
+        bankPrivate = PrivateKeyFactory.createKey(readKey(dir.resolve("bank-private.key")));
     }
 
-    private static byte[] readKey(Path p) throws IOException {
-        return Base64.getDecoder().decode(Files.readString(p, US_ASCII).replaceAll("\\s", ""));
+    private static byte[] readKey(Path path) throws IOException {
+        return Base64.getDecoder().decode(Files.readString(path, US_ASCII).trim());
     }
 
-    // ------------------------------------------------------------------ HTTP
-
-    private record Answer(byte[] body, String contentType, Document reply) {}
-
-    private void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
         try {
-            if (!"POST".equals(ex.getRequestMethod()) || !(PRE_PATH.equals(path) || NORMAL_PATH.equals(path))) {
-                System.out.println("bank " + ex.getRequestMethod() + " " + path + " -> 404");
-                ex.sendResponseHeaders(404, -1);
-                return;
-            }
-            byte[] in = ex.getRequestBody().readAllBytes();
-            Answer a = PRE_PATH.equals(path) ? pre(in) : normal(in);
-            Element head = a.reply.getRootElement().getChild("MESSAGE").getChild("COMMHEAD");
+            byte[] in = exchange.getRequestBody().readAllBytes();
+            Answer answer = PRE_PATH.equals(path) ? pre(in, exchange instanceof HttpsExchange) : normal(in);
+            Element head = answer.reply.getRootElement().getChild("MESSAGE").getChild("COMMHEAD");
             System.out.println("bank " + path + " TRANCODE=" + text(head, "TRANCODE") + " RETCODE=" + text(head, "RETCODE"));
-            ex.getResponseHeaders().set("Content-Type", a.contentType);
-            ex.sendResponseHeaders(200, a.body.length);
-            ex.getResponseBody().write(a.body);
+            exchange.sendResponseHeaders(200, answer.body.length);
+            exchange.getResponseBody().write(answer.body);
         } catch (Exception e) {
             System.out.println("bank " + path + " failed: " + e);
-            ex.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(500, -1);
         } finally {
-            ex.close();
+            exchange.close();
         }
     }
 
-    /** PRE mode: body is the request XML, or a form whose cgb_data field holds it. */
-    private Answer pre(byte[] in) throws JDOMException, IOException {
-        byte[] xml = in.length > 0 && in[0] == '<' ? in : formField(in, "cgb_data");
-        Charset cs = declaredCharset(xml);
+    /** PRE mode: over HTTPS the body is the request XML, over HTTP a form whose cgb_data field holds it. */
+    private Answer pre(byte[] in, boolean tls) throws JDOMException, IOException {
+        byte[] xml = tls ? in : formField(in, "cgb_data");
+        Charset charset = declaredCharset(xml);
         Document reply = transact(parse(xml), true);
-        byte[] body = writer(cs).outputString(reply).getBytes(cs);
-        return new Answer(body, "text/xml; charset=" + cs.name(), reply);
+        return new Answer(writer(charset).outputString(reply).getBytes(charset), reply);
     }
 
     /** NORMAL mode: FORM_DATA=<envelope with SM2 signature over the inner request>. */
     private Answer normal(byte[] in) throws JDOMException, IOException {
-        byte[] prefix = "FORM_DATA=".getBytes(US_ASCII);
-        byte[] xml = startsWith(in, prefix) ? Arrays.copyOfRange(in, prefix.length, in.length) : in;
-        Charset cs = declaredCharset(xml);
-        Element env = parse(xml).getRootElement();
-        Element sign = env.getChild("SIGN");
-        String message = env.getChildText("MESSAGE");
-        Document req = new SAXBuilder().build(new StringReader(message));
+        byte[] xml = Arrays.copyOfRange(in, "FORM_DATA=".length(), in.length);
+        Charset charset = declaredCharset(xml);
+        Element envelopeIn = parse(xml).getRootElement();
+        Element sign = envelopeIn.getChild("SIGN");
+        String message = envelopeIn.getChildText("MESSAGE");
+        Document request = new SAXBuilder().build(new StringReader(message));
         Document reply;
         if (!customer.equals(text(sign, "CSTID"))) {
-            reply = reply(req, "001", "客户号错误", null);
+            reply = reply(request, "001", "客户号错误", null);
         } else if (!verify(message, text(sign, "SINFO"))) {
-            reply = reply(req, "002", "签名验证失败", null);
+            reply = reply(request, "002", "签名验证失败", null);
         } else {
-            reply = transact(req, false);
+            reply = transact(request, false);
         }
-        String replyText = writer(cs).outputString(reply);
+        String replyText = writer(charset).outputString(reply);
         Element signOut = new Element("SIGN").addContent(List.of(el("DTYPE", "0"), el("CSTID", customer), el("CERTNO", ""),
                 el("SVERSION", "3"), el("SMETH", "SM2256"), el("SINFO", sign(replyText))));
         Document envelope = new Document(new Element("BEDC").addContent(signOut).addContent(el("MESSAGE", replyText)));
-        String body = URLEncoder.encode(writer(cs).outputString(envelope), cs);
-        return new Answer(body.getBytes(US_ASCII), "text/plain; charset=" + cs.name(), reply);
+        String body = URLEncoder.encode(writer(charset).outputString(envelope), charset);
+        return new Answer(body.getBytes(US_ASCII), reply);
     }
 
-    // ------------------------------------------------------------------ transactions
-
-    private Document transact(Document req, boolean pre) {
-        Element msg = req.getRootElement().getChild("MESSAGE");
-        Element head = msg.getChild("COMMHEAD");
-        Element body = msg.getChild("BODY");
+    private Document transact(Document request, boolean pre) {
+        Element message = request.getRootElement().getChild("MESSAGE");
+        Element head = message.getChild("COMMHEAD");
+        Element body = message.getChild("BODY");
         String code = text(head, "TRANCODE");
         try {
-            if (!customer.equals(text(head, "CIFMASTER"))) throw new BankError("001", "客户号错误");
-            if (!operator.equals(text(head, "ENTUSERID"))) throw new BankError("001", "操作员错误");
-            if (pre && !password.equals(text(head, "PASSWORD"))) throw new BankError("001", "登录密码错误");
-            Element out;
-            synchronized (this) {
-                out = switch (code) {
-                    case "0001" -> balance(body);
-                    case "2070" -> fixedBalance(body);
-                    case "0024" -> details(body, false);
-                    case "0132" -> details(body, true);
-                    case "2063" -> transfer(head, body, "FPS");
-                    case "0012" -> transfer(head, body, "OVRS");
-                    case "2065" -> fpsStatus(body);
-                    case "1004" -> overseasStatus(body);
-                    default -> throw new BankError("009", "不支持的交易码: " + code);
-                };
+            if (!customer.equals(text(head, "CIFMASTER"))) {
+                throw new BankError("001", "客户号错误");
             }
-            return reply(req, "000", "交易成功", out);
+            if (!operator.equals(text(head, "ENTUSERID"))) {
+                throw new BankError("001", "操作员错误");
+            }
+            if (pre && !password.equals(text(head, "PASSWORD"))) {
+                throw new BankError("001", "登录密码错误");
+            }
+            Element out = switch (code) {
+                case "0001" -> balance(body);
+                case "2070" -> fixedBalance(body);
+                case "0024" -> details(body, false);
+                case "0132" -> details(body, true);
+                case "2063" -> transfer(head, body, "FPS");
+                case "0012" -> transfer(head, body, "OVRS");
+                case "2065" -> fpsStatus(body);
+                case "1004" -> overseasStatus(body);
+                default -> throw new BankError("009", "不支持的交易码: " + code);
+            };
+            return reply(request, "000", "交易成功", out);
         } catch (BankError e) {
-            return reply(req, e.code, e.getMessage(), null);
+            return reply(request, e.code, e.getMessage(), null);
         }
     }
 
-    private Element balance(Element b) throws BankError {
-        Account a = account(text(b, "ACCOUNT"), text(b, "CURRTYPE"));
-        return body(el("ACCOUNT", a.no), el("CURRTYPE", a.currency),
-                el("BALANCE", show(a.balance)), el("OKBALANCE", show(a.available)));
+    private Element balance(Element body) throws BankError {
+        Account account = account(text(body, "ACCOUNT"));
+        return body(el("ACCOUNT", account.number), el("CURRTYPE", account.currency),
+                el("BALANCE", show(account.balance)), el("OKBALANCE", show(account.available)));
     }
 
-    private Element fixedBalance(Element b) throws BankError {
-        Account a = account(text(b, "ACCOUNT"), text(b, "CURRENCY"));
-        if (!a.fixed) throw new BankError("003", "非定期账户: " + a.no);
-        return body(el("ACCOUNT", a.no), el("CURRENCY", a.currency), el("BALANCE", show(a.balance)));
+    private Element fixedBalance(Element body) throws BankError {
+        Account account = account(text(body, "ACCOUNT"));
+        if (!account.fixed) {
+            throw new BankError("003", "非定期账户: " + account.number);
+        }
+        return body(el("ACCOUNT", account.number), el("CURRENCY", account.currency), el("BALANCE", show(account.balance)));
     }
 
-    private Element details(Element b, boolean paged) throws BankError {
-        Account a = account(text(b, "ACCOUNT"), text(b, "CURRTYPE"));
-        String from = text(b, "BEGINDATE"), to = text(b, "ENDDATE");
-        List<Tx> hits = a.txs.stream()
-                .filter(t -> t.date.compareTo(from) >= 0 && t.date.compareTo(to) <= 0)
-                .sorted(Comparator.comparing(t -> t.date + t.time))
+    private Element details(Element body, boolean paged) throws BankError {
+        Account account = account(text(body, "ACCOUNT"));
+        String from = text(body, "BEGINDATE");
+        String to = text(body, "ENDDATE");
+        List<Tx> hits = account.txs.stream()
+                .filter(tx -> tx.date.compareTo(from) >= 0 && tx.date.compareTo(to) <= 0)
+                .sorted(Comparator.comparing(tx -> tx.date + tx.time))
                 .toList();
-        if (hits.isEmpty()) throw new BankError("251", "查询期间内无交易记录");
+        if (hits.isEmpty()) {
+            throw new BankError("251", "查询期间内无交易记录");
+        }
         Element out = new Element("BODY");
         String lastPage = null;
         if (paged) {
-            int size = Integer.parseInt(text(b, "PAGESIZE")), page = Integer.parseInt(text(b, "PAGENO"));
+            int size = Integer.parseInt(text(body, "PAGESIZE"));
+            int page = Integer.parseInt(text(body, "PAGENO"));
             int pages = (hits.size() + size - 1) / size;
-            if (page > pages) return out.addContent(el("ERRORCODE", "EBBP1012"));
+            if (page > pages) {
+                return out.addContent(el("ERRORCODE", "EBBP1012"));
+            }
             hits = hits.subList((page - 1) * size, Math.min(hits.size(), page * size));
             lastPage = page == pages ? "Y" : "N";
         }
         Element records = new Element("RECORDS");
-        for (Tx t : hits) {
+        for (Tx tx : hits) {
             records.addContent(new Element("RECORD").addContent(List.of(
-                    el("DEALDATE", t.date), el("DEALTIME", t.time), el("LOANSIGN", t.sign),
-                    el("TRANAMT", show(t.amount)), el("BALANCEAMT", show(t.balanceAfter)),
-                    el("RCVACCNO", t.rcvAccNo), el("RCVACCNAME", t.rcvAccName), el("DEALBRANCH", t.dealBranch),
-                    el("POSTSCRIPT", t.postscript), el("ONLYCODE", t.onlyCode))));
+                    el("DEALDATE", tx.date), el("DEALTIME", tx.time), el("LOANSIGN", tx.sign),
+                    el("TRANAMT", show(tx.amount)), el("BALANCEAMT", show(tx.balanceAfter)),
+                    el("RCVACCNO", tx.rcvAccNo), el("RCVACCNAME", tx.rcvAccName), el("DEALBRANCH", tx.dealBranch),
+                    el("POSTSCRIPT", tx.postscript), el("ONLYCODE", tx.onlyCode))));
         }
         out.addContent(records);
-        if (lastPage != null) out.addContent(el("LASTPAGE", lastPage));
+        if (lastPage != null) {
+            out.addContent(el("LASTPAGE", lastPage));
+        }
         return out;
     }
 
     /** 2063 (FPS) and 0012 (overseas): accepted always, recorded as success or failure under ENTSEQNO. */
-    private Element transfer(Element head, Element b, String kind) throws BankError {
+    private Element transfer(Element head, Element body, String kind) throws BankError {
         String seq = text(head, "ENTSEQNO");
-        if (transfers.containsKey(seq)) throw new BankError("004", "流水号重复: " + seq);
-        boolean fps = kind.equals("FPS");
-        String currency = text(b, fps ? "REMITCUR" : "PAYCURRTYPE");
-        String branch = fps ? text(b, "PAYEEBANK")
-                : !text(b, "SKHSWIFTCODE").isEmpty() ? text(b, "SKHSWIFTCODE") : text(b, "RECVBANKNAME");
-        Account a = accounts.get(text(b, "PAYACC"));
-        BigDecimal amount = money(text(b, "REMITAMOUNT"));
+        if (transfers.containsKey(seq)) {
+            throw new BankError("004", "流水号重复: " + seq);
+        }
+        String branch = kind.equals("FPS") ? text(body, "PAYEEBANK")
+                : !text(body, "SKHSWIFTCODE").isEmpty() ? text(body, "SKHSWIFTCODE") : text(body, "RECVBANKNAME");
+        Account account = accounts.get(text(body, "PAYACC"));
+        BigDecimal amount = money(text(body, "REMITAMOUNT"));
         LocalDateTime now = LocalDateTime.now();
         String reason = "";
-        if (a == null) reason = "付款账号不存在";
-        else if (!a.currency.equalsIgnoreCase(currency)) reason = "币种与付款账户不符";
-        else if (amount.compareTo(a.available) > 0) reason = "余额不足";
-        else {
-            a.balance = a.balance.subtract(amount);
-            a.available = a.available.subtract(amount);
-            a.txs.add(new Tx(DATE.format(now), TIME.format(now), "-", amount, a.balance, text(b, "BENEFCORPACCT"),
-                    text(b, "BENEFCORPNAME"), branch, text(b, "REMITMEMO"), nextOnlyCode()));
+        if (amount.compareTo(account.available) > 0) {
+            reason = "余额不足";
+        } else {
+            account.balance = account.balance.subtract(amount);
+            account.available = account.available.subtract(amount);
+            account.txs.add(new Tx(DATE.format(now), TIME.format(now), "-", amount, account.balance, text(body, "BENEFCORPACCT"),
+                    text(body, "BENEFCORPNAME"), branch, text(body, "REMITMEMO"), nextOnlyCode()));
         }
         transfers.put(seq, new Transfer(kind, DATE.format(now), reason.isEmpty(), reason));
         return body(el("ENTSEQNO", seq));
     }
 
-    private Element fpsStatus(Element b) throws BankError {
-        String seq = text(b, "ORIGENTSEQNO"), from = text(b, "STARTRANSDATE"), to = text(b, "ENDTRANSDATE");
-        Transfer t = transfers.get(seq);
-        if (t == null || !t.kind.equals("FPS") || (!from.isEmpty() && t.date.compareTo(from) < 0)
-                || (!to.isEmpty() && t.date.compareTo(to) > 0)) {
+    private Element fpsStatus(Element body) throws BankError {
+        String seq = text(body, "ORIGENTSEQNO");
+        String from = text(body, "STARTRANSDATE");
+        String to = text(body, "ENDTRANSDATE");
+        Transfer transfer = transfers.get(seq);
+        if (transfer == null || !transfer.kind.equals("FPS") || (!from.isEmpty() && transfer.date.compareTo(from) < 0)
+                || (!to.isEmpty() && transfer.date.compareTo(to) > 0)) {
             throw new BankError("005", "未找到该笔转账: " + seq);
         }
-        return body(el("ORIGENTSEQNO", seq), el("TRANSTATUS", t.ok ? "1" : "2"), el("SHOWERRORMSG", t.reason));
+        return body(el("ORIGENTSEQNO", seq), el("TRANSTATUS", transfer.ok ? "1" : "2"), el("SHOWERRORMSG", transfer.reason));
     }
 
-    private Element overseasStatus(Element b) throws BankError {
-        String seq = text(b, "ORIGENTSEQNO");
-        Transfer t = transfers.get(seq);
-        if (t == null || !t.kind.equals("OVRS") || !t.date.equals(text(b, "ORIGENTDATE"))) {
+    private Element overseasStatus(Element body) throws BankError {
+        String seq = text(body, "ORIGENTSEQNO");
+        Transfer transfer = transfers.get(seq);
+        if (transfer == null || !transfer.kind.equals("OVRS") || !transfer.date.equals(text(body, "ORIGENTDATE"))) {
             throw new BankError("005", "未找到该笔转账: " + seq);
         }
-        return body(el("ORIGENTSEQNO", seq), el("HOSTSTATUS", t.ok ? "0" : "1"), el("ERRORR", t.reason));
+        return body(el("ORIGENTSEQNO", seq), el("HOSTSTATUS", transfer.ok ? "0" : "1"), el("ERRORR", transfer.reason));
     }
 
-    private Account account(String no, String currency) throws BankError {
-        Account a = accounts.get(no);
-        if (a == null) throw new BankError("003", "账号不存在: " + no);
-        if (!a.currency.equalsIgnoreCase(currency)) throw new BankError("003", "币种与账户不符: " + currency);
-        return a;
+    private Account account(String number) throws BankError {
+        Account account = accounts.get(number);
+        if (account == null) {
+            throw new BankError("003", "账号不存在: " + number);
+        }
+        return account;
     }
 
     private String nextOnlyCode() {
         return String.format("T%06d", ++txCounter);
     }
 
-    // ------------------------------------------------------------------ reply building
-
     /** The reply: COMMHEAD echoing the request's head plus RETCODE/RETMSG; BODY only on success. */
-    private static Document reply(Document req, String code, String msg, Element body) {
-        Element msgIn = req == null ? null : req.getRootElement().getChild("MESSAGE");
-        Element headIn = msgIn == null ? null : msgIn.getChild("COMMHEAD");
+    private static Document reply(Document request, String code, String retMsg, Element body) {
+        Element headIn = request.getRootElement().getChild("MESSAGE").getChild("COMMHEAD");
         Element head = new Element("COMMHEAD");
-        for (String n : new String[]{"TRANCODE", "CIFMASTER", "ENTSEQNO", "TRANDATE", "TRANTIME"}) {
-            head.addContent(el(n, text(headIn, n)));
+        for (String name : new String[]{"TRANCODE", "CIFMASTER", "ENTSEQNO", "TRANDATE", "TRANTIME"}) {
+            head.addContent(el(name, text(headIn, name)));
         }
-        head.addContent(el("RETCODE", code)).addContent(el("RETMSG", msg));
+        head.addContent(el("RETCODE", code)).addContent(el("RETMSG", retMsg));
         Element message = new Element("MESSAGE").addContent(head);
-        if (body != null) message.addContent(body);
+        if (body != null) {
+            message.addContent(body);
+        }
         return new Document(new Element("BEDC").addContent(message));
     }
 
@@ -472,8 +475,6 @@ public final class StandInBank {
     private static Element el(String name, String text) {
         return new Element(name).setText(text);
     }
-
-    // ------------------------------------------------------------------ SM2
 
     private String sign(String text) {
         try {
@@ -488,36 +489,25 @@ public final class StandInBank {
     }
 
     private boolean verify(String text, String signature) {
-        if (text == null || signature.isEmpty()) return false;
-        try {
-            SM2Signer verifier = new SM2Signer();
-            verifier.init(false, customerPublic);
-            byte[] data = text.getBytes(UTF_8);
-            verifier.update(data, 0, data.length);
-            return verifier.verifySignature(Base64.getDecoder().decode(signature.replaceAll("\\s", "")));
-        } catch (RuntimeException e) {
-            return false;
-        }
+        SM2Signer verifier = new SM2Signer();
+        verifier.init(false, customerPublic);
+        byte[] data = text.getBytes(UTF_8);
+        verifier.update(data, 0, data.length);
+        return verifier.verifySignature(Base64.getDecoder().decode(signature));
     }
-
-    // ------------------------------------------------------------------ small helpers
 
     private static Document parse(byte[] xml) throws JDOMException, IOException {
         return new SAXBuilder().build(new ByteArrayInputStream(xml));
     }
 
     /** Serializer with the given declared encoding, no indentation and no line separators. */
-    private static XMLOutputter writer(Charset cs) {
-        return new XMLOutputter(Format.getRawFormat().setEncoding(cs.name()).setLineSeparator(LineSeparator.NONE));
+    private static XMLOutputter writer(Charset charset) {
+        return new XMLOutputter(Format.getRawFormat().setEncoding(charset.name()).setLineSeparator(LineSeparator.NONE));
     }
 
     private static Charset declaredCharset(byte[] xml) {
-        Matcher m = XML_ENCODING.matcher(new String(xml, 0, Math.min(xml.length, 200), ISO_8859_1));
-        try {
-            return m.find() ? Charset.forName(m.group(1)) : UTF_8;
-        } catch (IllegalArgumentException e) {
-            return UTF_8;
-        }
+        Matcher matcher = XML_ENCODING.matcher(new String(xml, ISO_8859_1));
+        return matcher.find() ? Charset.forName(matcher.group(1)) : UTF_8;
     }
 
     /** A form field percent-decoded to bytes (the encoding was done in the XML's charset). */
@@ -530,17 +520,13 @@ public final class StandInBank {
         return new byte[0];
     }
 
-    private static boolean startsWith(byte[] in, byte[] prefix) {
-        return in.length >= prefix.length && Arrays.equals(in, 0, prefix.length, prefix, 0, prefix.length);
-    }
-
     private static String text(Element parent, String name) {
-        String t = parent == null ? null : parent.getChildTextTrim(name);
-        return t == null ? "" : t;
+        String text = parent == null ? null : parent.getChildTextTrim(name);
+        return text == null ? "" : text;
     }
 
-    private static BigDecimal money(String s) {
-        return new BigDecimal(s.trim().replace(",", "")).setScale(2, RoundingMode.HALF_UP);
+    private static BigDecimal money(String value) {
+        return new BigDecimal(value.trim().replace(",", "")).setScale(2, RoundingMode.HALF_UP);
     }
 
     private static BigDecimal signed(String sign, BigDecimal amount) {
