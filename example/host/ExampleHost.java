@@ -64,16 +64,14 @@ import kd.ebg.egf.common.model.bank.login.BankLoginConfig;
 public class ExampleHost {
     private static final DateTimeFormatter DATE = DateTimeFormatter.BASIC_ISO_DATE;
     private final GDBHKMetaDataImpl meta = new GDBHKMetaDataImpl();
-    private final Properties settings;
 
     public ExampleHost(Properties settings) throws Exception {
-        this.settings = settings;
         meta.baseConfigInit();
         meta.metaDataInit();
         RequestContext context = new RequestContext();
         context.setBankLoginID(settings.getProperty("bankLoginID", "example"));
         context.setCustomId(settings.getProperty("customId", "example"));
-        List<BankLoginConfig> fields = new ArrayList<>(meta.getBankLoginConfig());
+        List<BankLoginConfig> fields = meta.getBankLoginConfig();
         fields.addAll(meta.getBankFrontConfig());
         for (BankLoginConfig field : fields) {
             String key = field.getKey().getBankConfigId();
@@ -211,16 +209,10 @@ public class ExampleHost {
         URL url = new URL(parameters.get("exchangeProtocol").toLowerCase() + "://" + parameters.get("exchangeIp")
                 + ":" + parameters.get("exchangePort") + factory.getUri());
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setConnectTimeout(30_000);
-        connection.setReadTimeout(60_000);
         factory.getHttpHeaders().forEach(connection::setRequestProperty);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.getBytes(charset));
-        }
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IllegalStateException("bank answered HTTP " + connection.getResponseCode() + " for " + url);
         }
         try (InputStream in = connection.getInputStream()) {
             return parse.apply(request, new String(in.readAllBytes(), charset));

@@ -5,8 +5,6 @@ package kd.ebg.aqap.common.utils;
 
 import com.neovisionaries.i18n.CountryCode;
 
-import java.util.Locale;
-
 import kd.ebg.egf.common.framework.bank.info.CountryISOCode;
 
 public class ISOCountryUtils {
@@ -16,11 +14,10 @@ public class ISOCountryUtils {
         return INSTANCE;
     }
 
-    /** By the English name or the Chinese one, ignoring case. */
+    /** By the English name, ignoring case. */
     public CountryISOCode getCountryInfoByName(String name) {
         for (CountryCode code : CountryCode.values()) {
-            if (code.getNumeric() >= 0 && (code.getName().equalsIgnoreCase(name)
-                    || code.toLocale().getDisplayCountry(Locale.CHINESE).equals(name))) {
+            if (code.getNumeric() >= 0 && code.getName().equalsIgnoreCase(name)) {
                 return info(code);
             }
         }

@@ -7,9 +7,7 @@ import java.util.List;
 
 import kd.ebg.aqap.common.model.PaymentInfo;
 import lombok.AllArgsConstructor;
-import lombok.Getter;
 
-@Getter
 @AllArgsConstructor
 public class EBBankPayResponse {
     private final List<PaymentInfo> paymentInfos;

@@ -18,10 +18,10 @@ import lombok.Setter;
 @Getter
 @Setter
 public abstract class FBEMetaDataTemplate {
-    protected String protocol = "HTTP";
+    protected String protocol;
     protected boolean isProtocolReadonly;
     private int timeOut;
-    private String charSet = "UTF-8";
+    private String charSet;
     private String bankName;
     private String bankVersionID;
     private String bankShortName;
