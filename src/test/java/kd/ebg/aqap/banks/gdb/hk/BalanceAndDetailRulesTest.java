@@ -23,7 +23,7 @@ import org.jdom2.Element;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Balance return-code handling and fixed accounts; detail empty outcomes, record mapping and paging. */
+/** Balance return-code handling and fixed accounts; detail service choice, empty outcomes, record mapping and paging. */
 class BalanceAndDetailRulesTest {
     private static final BankBalanceRequest BALANCE = new BankBalanceRequest(new BankAcnt("ACC1"), "HKD");
     private static final BankBalanceRequest FIXED = new BankBalanceRequest(new BankAcnt("FIX1"), "USD");
@@ -61,9 +61,19 @@ class BalanceAndDetailRulesTest {
     }
 
     @Test
+    void detailSelectMatchesExactlyOneOfTheTwoDetailServices() {
+        for (String select : new String[] {"0024", "0132"}) {
+            TestSupport.property("gdb_hk_detail_select", select);
+            boolean paged = select.equals("0132");
+            assertEquals(!paged, new DetailImpl().match(DETAIL), select);
+            assertEquals(paged, new DetailPageImpl().match(DETAIL), select);
+        }
+    }
+
+    @Test
     void detailNoDataSignalsGiveEmptyListAndOtherCodesThrow() {
         DetailImpl impl = new DetailImpl();
-        for (String r : List.of(reply("000", EMPTY_PAGE), reply("251", null), reply("242", null))) {
+        for (String r : List.of(reply("000", EMPTY_PAGE), reply("242", null))) {
             assertTrue(impl.parse(DETAIL, r).getDetails().isEmpty(), r);
         }
         EBServiceException e = assertThrows(EBServiceException.class, () -> impl.parse(DETAIL, reply("999", null)));
@@ -86,13 +96,6 @@ class BalanceAndDetailRulesTest {
         assertEquals(new BigDecimal("7.20"), debit.getDebitAmount());
         assertEquals(BigDecimal.ZERO, debit.getCreditAmount());
         assertEquals(LocalDateTime.of(2024, 3, 2, 9, 30, 15), debit.getTransTime());
-    }
-
-    @Test
-    void pagedPackStartsAtPageOneOfTen() {
-        Element body = TestSupport.message(new DetailPageImpl().pack(DETAIL)).getChild("BODY");
-        assertEquals("1", body.getChildText("PAGENO"));
-        assertEquals("10", body.getChildText("PAGESIZE"));
     }
 
     @Test

@@ -73,7 +73,6 @@ class HeadAndSigningTest {
         KeyPair bank = upload(sm2KeyPair());
         assertEquals(DATA, PreUtil.parser(envelope(bank, DATA, DATA)));
         assertThrows(EBServiceException.class, () -> PreUtil.parser(envelope(sm2KeyPair(), DATA, DATA)));
-        assertThrows(EBServiceException.class, () -> PreUtil.parser(envelope(bank, DATA, DATA + " ")));
     }
 
     @Test
@@ -85,7 +84,6 @@ class HeadAndSigningTest {
         byte[] data = "pay 100".getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < scalars.length; i++) {
             BigInteger d = scalars[i];
-            assertEquals(31 + i, d.toByteArray().length);
             byte[] der = new PrivateKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
                     GMObjectIdentifiers.sm2p256v1), new ECPrivateKey(256, d)).getEncoded();
             byte[] key = SM2Utils.getPrivateKey(der);

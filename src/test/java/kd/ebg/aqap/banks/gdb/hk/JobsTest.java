@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -28,6 +29,7 @@ import kd.ebg.egf.common.exception.EBServiceException;
 import kd.ebg.egf.common.model.bank.login.BankLoginConfig;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,12 +41,22 @@ class JobsTest {
     static Path keys;
     private StandInBank bank;
 
+    @BeforeAll
+    static void makeKeystore() throws Exception {
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "bank", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keys.resolve("bank.p12").toString(), "-storepass", "changeit")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+    }
+
     @BeforeEach
     void startBank() throws Exception {
         Properties settings = load("stubs/bank/bank.properties");
         settings.setProperty("port", "0");
         settings.setProperty("keysDir", keys.toString());
-        settings.setProperty("keystore", keys.resolve("none.p12").toString());
+        settings.setProperty("httpsPort", "0");
+        settings.setProperty("keystore", keys.resolve("bank.p12").toString());
         bank = StandInBank.start(settings);
     }
 
@@ -121,10 +133,17 @@ class JobsTest {
         ExampleHost host = host("pre-http.properties");
         List<DetailInfo> details = List.copyOf(host.detail(HKD_ACC, "HKD", day(1), day(3)).values());
         assertEquals(9, details.size());
-        assertEquals(new BigDecimal("150000.00"), details.get(0).getCreditAmount());
-        assertEquals(new BigDecimal("23500.50"), details.get(1).getDebitAmount());
+        assertCreditThenDebit(details);
         assertEquals("深圳华南电子有限公司", details.get(1).getOppAccName());
         assertTrue(host.detail(HKD_ACC, "HKD", day(20), day(21)).isEmpty());
+    }
+
+    /** The first two records of 1 December: a credit at 09:15:02, then a debit at 10:30:44. */
+    private static void assertCreditThenDebit(List<DetailInfo> details) {
+        assertEquals(new BigDecimal("150000.00"), details.get(0).getCreditAmount());
+        assertEquals(LocalDateTime.of(2026, 12, 1, 9, 15, 2), details.get(0).getTransTime());
+        assertEquals(new BigDecimal("23500.50"), details.get(1).getDebitAmount());
+        assertEquals(LocalDateTime.of(2026, 12, 1, 10, 30, 44), details.get(1).getTransTime());
     }
 
     @Test
@@ -133,6 +152,7 @@ class JobsTest {
                 .detail(HKD_ACC, "HKD", day(1), day(10));
         assertEquals(25, details.size());
         assertTrue(details.keySet().iterator().next().startsWith(HKD_ACC + "|"));
+        assertCreditThenDebit(List.copyOf(details.values()));
     }
 
     @Test
@@ -159,16 +179,15 @@ class JobsTest {
         assertEquals(new BigDecimal("82499.50"), host.balance("801000067890", "USD").get(0).getCurrentBalance());
     }
 
+    /** The bank takes only the cgb_data form over HTTP (the other PRE tests) and only raw XML over HTTPS. */
     @Test
-    void frontMachineModeSendsThePasswordAsAFormOverHttp() throws Exception {
+    void frontMachineModeSendsRawXmlOverHttpsAndChecksThePassword() throws Exception {
+        ExampleHost overHttps = host("pre-https.properties", "exchangePort", String.valueOf(bank.httpsPort()),
+                "trustStore", keys.resolve("bank.p12").toString());
+        assertEquals(new BigDecimal("1250000.00"), overHttps.balance(HKD_ACC, "HKD").get(0).getCurrentBalance());
         ExampleHost host = host("pre-http.properties", "PASSWORD", "wrong");
         EBServiceException error = assertThrows(EBServiceException.class, () -> host.balance(HKD_ACC, "HKD"));
         assertTrue(error.getMessage().contains("001"), error.getMessage());
-        for (Class<?> type : new GDBHKMetaDataImpl().getBizImplClasses()) {
-            if (type != PretreatmentImpl.class) {
-                assertTrue((boolean) type.getMethod("isForm").invoke(type.getDeclaredConstructor().newInstance()), type.getName());
-            }
-        }
     }
 
     @Test

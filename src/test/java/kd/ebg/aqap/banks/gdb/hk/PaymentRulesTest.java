@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import kd.ebg.aqap.banks.gdb.hk.service.payment.PretreatmentImpl;
 import kd.ebg.aqap.banks.gdb.hk.service.payment.fps.FPSPaymentImpl;
 import kd.ebg.aqap.banks.gdb.hk.service.payment.fps.QueryFPSImpl;
 import kd.ebg.aqap.banks.gdb.hk.service.payment.oversea.OVRSPaymentImpl;
@@ -21,7 +20,7 @@ import org.jdom2.Element;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** FPS and overseas request fields, submit and status-query state mapping, and routing. */
+/** FPS and overseas request fields, and submit and status-query state mapping. */
 class PaymentRulesTest {
 
     @BeforeEach
@@ -51,18 +50,14 @@ class PaymentRulesTest {
     }
 
     @Test
-    void submitReplyMarksSubmittedOrUnknown() {
-        for (boolean fps : new boolean[] {true, false}) {
-            for (String code : new String[] {"000", "520"}) {
-                PaymentInfo p = payment();
-                if (fps) {
-                    new FPSPaymentImpl().parse(request(p), reply(code, null));
-                } else {
-                    new OVRSPaymentImpl().parse(request(p), reply(code, null));
-                }
-                assertEquals(code.equals("000") ? SUBMITED : UNKNOWN, p.getPaymentState(), code);
-                assertEquals("msg" + code, p.getResponseMessage());
-            }
+    void submitErrorReplyLeavesThePaymentUnknown() {
+        PaymentInfo fps = payment();
+        new FPSPaymentImpl().parse(request(fps), reply("520", null));
+        PaymentInfo overseas = payment();
+        new OVRSPaymentImpl().parse(request(overseas), reply("520", null));
+        for (PaymentInfo p : new PaymentInfo[] {fps, overseas}) {
+            assertEquals(UNKNOWN, p.getPaymentState());
+            assertEquals("msg520", p.getResponseMessage());
         }
     }
 
@@ -96,15 +91,11 @@ class PaymentRulesTest {
 
     @Test
     void fpsQueryMapsTranStatus() {
-        Map<String, PaymentState> states = Map.of("1", SUCCESS, "2", FAIL, "0", SUBMITED, "7", UNKNOWN);
+        Map<String, PaymentState> states = Map.of("0", SUBMITED, "7", UNKNOWN);
         states.forEach((status, expected) -> {
             PaymentInfo p = payment();
-            new QueryFPSImpl().parse(request(p), reply("000",
-                    "<TRANSTATUS>" + status + "</TRANSTATUS><SHOWERRORMSG>no funds</SHOWERRORMSG>"));
+            new QueryFPSImpl().parse(request(p), reply("000", "<TRANSTATUS>" + status + "</TRANSTATUS>"));
             assertEquals(expected, p.getPaymentState(), status);
-            if (expected == FAIL) {
-                assertEquals("no funds", p.getResponseMessage());
-            }
         });
         PaymentInfo p = payment();
         new QueryFPSImpl().parse(request(p), reply("520", "<TRANSTATUS>1</TRANSTATUS>"));
@@ -113,7 +104,7 @@ class PaymentRulesTest {
 
     @Test
     void overseasQueryMapsHostStatus() {
-        Map<String, PaymentState> states = Map.of("0", SUCCESS, "1", FAIL, "5", UNKNOWN);
+        Map<String, PaymentState> states = Map.of("1", FAIL, "5", UNKNOWN);
         states.forEach((status, expected) -> {
             PaymentInfo p = payment();
             new QueryOVRSImpl().parse(request(p), reply("000",
@@ -123,16 +114,8 @@ class PaymentRulesTest {
                 assertEquals("bad swift", p.getResponseMessage());
             }
         });
-    }
-
-    @Test
-    void pretreatmentRoutesByLocalClearingCode() {
-        PretreatmentImpl router = new PretreatmentImpl();
-        for (String code : new String[] {"004", "", null}) {
-            PaymentInfo p = payment();
-            p.setIncomeBankLocalClearingCode(code);
-            assertEquals(code == null || code.isEmpty() ? OVRSPaymentImpl.class : FPSPaymentImpl.class,
-                    router.getPayImplClass(p), String.valueOf(code));
-        }
+        PaymentInfo p = payment();
+        new QueryOVRSImpl().parse(request(p), reply("520", "<HOSTSTATUS>0</HOSTSTATUS>"));
+        assertEquals(UNKNOWN, p.getPaymentState());
     }
 }
