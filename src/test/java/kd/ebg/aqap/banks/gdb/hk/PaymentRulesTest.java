@@ -15,6 +15,7 @@ import kd.ebg.aqap.banks.gdb.hk.service.payment.oversea.OVRSPaymentImpl;
 import kd.ebg.aqap.banks.gdb.hk.service.payment.oversea.QueryOVRSImpl;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
+import kd.ebg.egf.common.exception.EBServiceException;
 
 import org.jdom2.Element;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +67,7 @@ class PaymentRulesTest {
         Map<String, String> fees = Map.of("01", "OUR", "02", "BEN", "03", "SHA", "04", "");
         fees.forEach((fee, expected) ->
                 assertEquals(expected, ovrsBody(p -> p.setPayerFeeType(fee)).getChildText("CHAREGEASSUME"), fee));
+        assertEquals("", ovrsBody(p -> p.setPayerFeeType(null)).getChildText("CHAREGEASSUME"));
         Map<String, String> types = Map.of("0", "A", "1", "P", "2", "R", "9", "3");
         types.forEach((prop, expected) ->
                 assertEquals(expected, ovrsBody(p -> p.setPayProperty(prop)).getChildText("PAYTYPE"), prop));
@@ -76,6 +78,8 @@ class PaymentRulesTest {
         for (String country : new String[] {"United Kingdom", "GB"}) {
             assertEquals("826", ovrsBody(p -> p.setAccCountry(country)).getChildText("STATE"), country);
         }
+        EBServiceException unknown = assertThrows(EBServiceException.class, () -> ovrsBody(p -> p.setAccCountry("Narnia")));
+        assertTrue(unknown.getMessage().contains("Narnia"), unknown.getMessage());
         Element same = ovrsBody(p -> {
             p.setSameBank(true);
             p.setIncomeBankName("GDB HK");

@@ -31,6 +31,7 @@ import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.aqap.common.utils.ISOCountryUtils;
 import kd.ebg.egf.common.context.RequestContextUtils;
+import kd.ebg.egf.common.exception.EBExceiptionUtil;
 import kd.ebg.egf.common.framework.bank.info.BankResponse;
 import kd.ebg.egf.common.framework.bank.info.CountryISOCode;
 import kd.ebg.egf.common.framework.communication.ConnectionFactory;
@@ -87,13 +88,13 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
             addChild(body, "AGENCYBANKSWIFT", paymentInfo.getProxyBankSwiftCode());
             addChild(body, "AGENCYBANKNAME", paymentInfo.getProxyBankName());
         }
-        // Fee-type codes 01, 02 and 03 map to OUR, BEN and SHA; any other value sends an empty
-        // CHAREGEASSUME element.
-        if (paymentInfo.getPayerFeeType().equals("01")) {
+        // Fee-type codes 01, 02 and 03 map to OUR, BEN and SHA; any other value, including null,
+        // sends an empty CHAREGEASSUME element.
+        if ("01".equals(paymentInfo.getPayerFeeType())) {
             addChild(body, "CHAREGEASSUME", "OUR");
-        } else if (paymentInfo.getPayerFeeType().equals("02")) {
+        } else if ("02".equals(paymentInfo.getPayerFeeType())) {
             addChild(body, "CHAREGEASSUME", "BEN");
-        } else if (paymentInfo.getPayerFeeType().equals("03")) {
+        } else if ("03".equals(paymentInfo.getPayerFeeType())) {
             addChild(body, "CHAREGEASSUME", "SHA");
         } else {
             addChild(body, "CHAREGEASSUME", "");
@@ -124,10 +125,14 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
 
 
         // The country is looked up first by name and then by the same value as a code, so either
-        // form of the account country is accepted; only its numeric code goes into STATE.
+        // form of the account country is accepted; only its numeric code goes into STATE, and a
+        // country found by neither is a service error.
         CountryISOCode accCountryISOCode = ISOCountryUtils.getInstance().getCountryInfoByName(paymentInfo.getAccCountry());
         if (accCountryISOCode == null) {
             accCountryISOCode = ISOCountryUtils.getInstance().getCountryInfo(paymentInfo.getAccCountry());
+        }
+        if (accCountryISOCode == null) {
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("无法识别账户国家：%s。", "OVRSPaymentImpl_1", "ebg-aqap-banks-gdb-hk", new Object[0]), paymentInfo.getAccCountry()));
         }
         addChild(body, "STATE", accCountryISOCode.getNumberCode());
         addChild(body, "Part_city", paymentInfo.getIncomeProvince());
