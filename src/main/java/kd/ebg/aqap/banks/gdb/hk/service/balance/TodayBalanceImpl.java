@@ -111,12 +111,12 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
                 // The balance is stamped with the local clock at parse time, since no time is read
                 // from the reply.
                 balanceInfo.setBalanceDateTime(LocalDateTime.now());
-                return new EBBankBalanceResponse(Lists.newArrayList(new BalanceInfo[]{balanceInfo}));
+                return new EBBankBalanceResponse(Lists.newArrayList(balanceInfo));
             } else {
-                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行返回 BODY 为空", "TodayBalanceImpl_0", "ebg-aqap-banks-gdb-hk", new Object[0]));
+                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行返回 BODY 为空", "TodayBalanceImpl_0", "ebg-aqap-banks-gdb-hk"));
             }
         } else {
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("本次查询返回了非正常的返回码：%s。", "TodayBalanceImpl_1", "ebg-aqap-banks-gdb-hk", new Object[0]), retCode));
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("本次查询返回了非正常的返回码：%s。", "TodayBalanceImpl_1", "ebg-aqap-banks-gdb-hk"), retCode));
         }
     }
 
@@ -145,10 +145,10 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
                 balanceInfos.add(balanceInfo);
                 return new EBBankBalanceResponse(balanceInfos);
             } else {
-                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行返回 BODY 为空", "TodayBalanceImpl_0", "ebg-aqap-banks-gdb-hk", new Object[0]));
+                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行返回 BODY 为空", "TodayBalanceImpl_0", "ebg-aqap-banks-gdb-hk"));
             }
         } else {
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("本次查询返回了非正常的返回码：%s。", "TodayBalanceImpl_1", "ebg-aqap-banks-gdb-hk", new Object[0]), retCode));
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("本次查询返回了非正常的返回码：%s。", "TodayBalanceImpl_1", "ebg-aqap-banks-gdb-hk"), retCode));
         }
     }
 
@@ -159,7 +159,7 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("余额查询", "TodayBalanceImpl_2", "ebg-aqap-banks-gdb-hk", new Object[0]);
+        return ResManager.loadKDString("余额查询", "TodayBalanceImpl_2", "ebg-aqap-banks-gdb-hk");
     }
 
     /**

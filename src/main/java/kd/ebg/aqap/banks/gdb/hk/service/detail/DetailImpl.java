@@ -94,7 +94,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                 // After a successful return code, a BODY without RECORDS is an error. A RECORDS
                 // element with no RECORD children yields an empty list instead.
                 if (records == null) {
-                    throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行没有返回记录。", "DetailImpl_0", "ebg-aqap-banks-gdb-hk", new Object[0]));
+                    throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行没有返回记录。", "DetailImpl_0", "ebg-aqap-banks-gdb-hk"));
                 } else {
                     List<Element> recordList = records.getChildren("RECORD");
                     if (recordList != null) {
@@ -156,7 +156,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                                     detailInfo.setTransTime(transDateTime);
                                     detailInfo.setTransDate(transDateTime.toLocalDate());
                                 } catch (DateTimeParseException e) {
-                                    throw EBExceiptionUtil.serviceException(ResManager.loadKDString("交易时间格式化异常。", "DetailImpl_1", "ebg-aqap-banks-gdb-hk", new Object[0]));
+                                    throw EBExceiptionUtil.serviceException(ResManager.loadKDString("交易时间格式化异常。", "DetailImpl_1", "ebg-aqap-banks-gdb-hk"));
                                 }
 
                                 // The balance after the transaction is optional and stays unset
@@ -172,7 +172,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                                 detailInfo.setJsonMap(jsonStr);
                                 result.add(detailInfo);
                             } else {
-                                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行返回的交易日期为空。", "DetailImpl_2", "ebg-aqap-banks-gdb-hk", new Object[0]));
+                                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行返回的交易日期为空。", "DetailImpl_2", "ebg-aqap-banks-gdb-hk"));
                             }
                         }
                     }
@@ -187,7 +187,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             logger.info("查询当日交易明细返回响应码242, 无符合条件的交易记录。");
             return new EBBankDetailResponse(result);
         } else {
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("本次查询返回了非正常的返回码：%s。", "DetailImpl_3", "ebg-aqap-banks-gdb-hk", new Object[0]), retCode));
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("本次查询返回了非正常的返回码：%s。", "DetailImpl_3", "ebg-aqap-banks-gdb-hk"), retCode));
         }
     }
 
@@ -203,7 +203,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("交易明细查询", "DetailImpl_4", "ebg-aqap-banks-gdb-hk", new Object[0]);
+        return ResManager.loadKDString("交易明细查询", "DetailImpl_4", "ebg-aqap-banks-gdb-hk");
     }
 
     /**

@@ -132,7 +132,7 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
             accCountryISOCode = ISOCountryUtils.getInstance().getCountryInfo(paymentInfo.getAccCountry());
         }
         if (accCountryISOCode == null) {
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("无法识别账户国家：%s。", "OVRSPaymentImpl_1", "ebg-aqap-banks-gdb-hk", new Object[0]), paymentInfo.getAccCountry()));
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("无法识别账户国家：%s。", "OVRSPaymentImpl_1", "ebg-aqap-banks-gdb-hk"), paymentInfo.getAccCountry()));
         }
         addChild(body, "STATE", accCountryISOCode.getNumberCode());
         addChild(body, "Part_city", paymentInfo.getIncomeProvince());
@@ -176,7 +176,7 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("OVERSEA交易", "OVRSPaymentImpl_0", "ebg-aqap-banks-gdb-hk", new Object[0]);
+        return ResManager.loadKDString("OVERSEA交易", "OVRSPaymentImpl_0", "ebg-aqap-banks-gdb-hk");
     }
 
 

@@ -112,7 +112,7 @@ public class QueryOVRSImpl extends AbstractQueryPayImpl implements IQueryPay {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("OVERSEA交易状态查询", "QueryOVRSImpl_0", "ebg-aqap-banks-gdb-hk", new Object[0]);
+        return ResManager.loadKDString("OVERSEA交易状态查询", "QueryOVRSImpl_0", "ebg-aqap-banks-gdb-hk");
 
     }
 
