@@ -19,8 +19,7 @@ import org.jdom2.Element;
 
 public class Packer {
     public static Element createRootNode() {
-        Element root = JDomUtils.createRoot("BEDC");
-        return root;
+        return JDomUtils.createRoot("BEDC");
     }
 
     /**

@@ -33,9 +33,6 @@ import kd.ebg.egf.common.utils.xml.JDomUtils;
 import org.jdom2.Element;
 
 public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
-    public TodayBalanceImpl() {
-    }
-
     public String getDeveloper() {
         return "";
     }

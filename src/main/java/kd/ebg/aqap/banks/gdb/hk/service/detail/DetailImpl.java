@@ -39,9 +39,6 @@ import org.jdom2.Element;
 public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetail {
     private static final EBGLogger logger = EBGLogger.getInstance().getLogger(DetailImpl.class);
 
-    public DetailImpl() {
-    }
-
     /**
      * Dates are written in BASIC_ISO_DATE form, so the range is sent as two eight-digit yyyyMMdd
      * values. Transaction code 0024 matches the value getBizCode returns.

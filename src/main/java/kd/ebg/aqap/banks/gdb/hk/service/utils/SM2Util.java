@@ -39,19 +39,17 @@ public class SM2Util {
      * also depends on the bank login ID and customer id of the current request context.
      */
     public static String getSecretKey(String metakey) {
-        UserCertRepository userCertRepository =
-                (UserCertRepository) SpringContextUtil.getBean(UserCertRepository.class);
+        UserCertRepository userCertRepository = SpringContextUtil.getBean(UserCertRepository.class);
         CertInfo certInfo = userCertRepository.findBankLoginCertByBankLoginIDAndBankConfigIDAndCustomID(
                 metakey, RequestContextUtils.getRequestContext().getBankLoginID(), RequestContextUtils.getCustomId());
-        AESCipherSecurity security = (AESCipherSecurity) SpringContextUtil.getBean(AESCipherSecurity.class);
+        AESCipherSecurity security = SpringContextUtil.getBean(AESCipherSecurity.class);
         CipherInfo cipherInfo = security.getCipherInfo(certInfo.getFileContent());
         // The cipher version is passed on to the decryption step so that it matches how the stored
         // data was encrypted.
         int version = cipherInfo.getCipherVersion();
         byte[] certBytes = Base64.decodeBase64(cipherInfo.getCipherData());
         byte[] plainData = DesUtil.decryptProxyCert(certBytes, RequestContextUtils.getCustomId(), version, "");
-        String secretKey = StringUtils.byteToString(plainData);
-        return secretKey;
+        return StringUtils.byteToString(plainData);
     }
 
     private static String sign(String privateKeyBase64, String data) {
@@ -67,8 +65,7 @@ public class SM2Util {
             // 调用签名方法
             byte[] signatureBytes = SM2Utils.sign(privateKeyBytes, dataBytes);
 
-            String signature = java.util.Base64.getEncoder().encodeToString(signatureBytes);
-            return signature;
+            return java.util.Base64.getEncoder().encodeToString(signatureBytes);
         } catch (Exception e) {
             throw EBExceiptionUtil.serviceException("sign error:", e);
         }
@@ -85,9 +82,7 @@ public class SM2Util {
             byte[] signatureBytes = java.util.Base64.getDecoder().decode(signature);
 
             // 调用验签方法
-            boolean verifySign = SM2Utils.verifySign(publicKeyBytes, dataBytes, signatureBytes);
-
-            return verifySign;
+            return SM2Utils.verifySign(publicKeyBytes, dataBytes, signatureBytes);
         } catch (Exception e) {
             // Bad key or signature encoding becomes a service exception, not false; only a
             // well-formed signature that does not match returns false.

@@ -53,16 +53,14 @@ public class SM2Utils {
         // does not become a negative number.
         ECPrivateKeyParameters priKeyParameters = new ECPrivateKeyParameters(new BigInteger(1, privateKey), parameters);
         SM2Signer signer = new SM2Signer();
-        CipherParameters param = null;
         // A new SecureRandom on each call makes repeated signatures of the same data differ;
         // verification does not depend on it.
         ParametersWithRandom pwr = new ParametersWithRandom(priKeyParameters, new SecureRandom());
-        param = (userId != null) ? new ParametersWithID(pwr, userId) : pwr;
+        CipherParameters param = (userId != null) ? new ParametersWithID(pwr, userId) : pwr;
 
         signer.init(true, param);
         signer.update(sourceData, 0, sourceData.length);
-        byte[] signBytes = signer.generateSignature();
-        return signBytes;
+        return signer.generateSignature();
     }
 
     public static boolean verifySign(byte[] publicKey, byte[] sourceData, byte[] signData) throws IOException {

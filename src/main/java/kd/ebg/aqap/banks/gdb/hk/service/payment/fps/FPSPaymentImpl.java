@@ -62,10 +62,8 @@ public class FPSPaymentImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(body, "REMITAMOUNT", paymentInfo.getActualAmount().setScale(2, RoundingMode.DOWN).toString());
         // The payee account type is always BBAN, and PAYEEBANK takes the payee's local clearing
         // code.
-        String type = "BBAN";
-        JDomUtils.addChild(body, "PAYEEACTYPE", type);
-        String acct = paymentInfo.getIncomeAccNo();
-        JDomUtils.addChild(body, "BENEFCORPACCT", acct);
+        JDomUtils.addChild(body, "PAYEEACTYPE", "BBAN");
+        JDomUtils.addChild(body, "BENEFCORPACCT", paymentInfo.getIncomeAccNo());
 
         JDomUtils.addChild(body, "PAYEEBANK", paymentInfo.getIncomeBankLocalClearingCode());
         JDomUtils.addChild(body, "BENEFCORPNAME", paymentInfo.getIncomeAccName());

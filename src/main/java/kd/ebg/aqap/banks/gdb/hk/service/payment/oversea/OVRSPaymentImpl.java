@@ -74,8 +74,7 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
         // value with fewer decimals is padded, so 10 becomes "10.00".
         addChild(body, "REMITAMOUNT", paymentInfo.getActualAmount().setScale(2, BigDecimal.ROUND_DOWN).toString());
         addChild(body, "BENEFCORPACCT", paymentInfo.getIncomeAccNo());
-        String incomeAccName = paymentInfo.getIncomeAccName();
-        addChild(body, "BENEFCORPNAME", incomeAccName);
+        addChild(body, "BENEFCORPNAME", paymentInfo.getIncomeAccName());
         addChild(body, "BENEFCORPADD", paymentInfo.getIncomeAddress());
         // The same-bank flag also decides which beneficiary-bank fields follow: bank name and
         // address for a same-bank payee, or the SWIFT codes and intermediary bank otherwise.
@@ -103,8 +102,7 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
         addChild(body, "PURCHASECUR", paymentInfo.getProxyAccNo());
         addChild(body, "CHAREGECUR", paymentInfo.getPayerFeeCurrency());
         addChild(body, "CHARGEACCT", paymentInfo.getPayerFeeAccNo());
-        String explanation = paymentInfo.getExplanation();
-        addChild(body, "REMITMEMO", explanation);
+        addChild(body, "REMITMEMO", paymentInfo.getExplanation());
         addChild(body, "MEMO", "");
         String payProperty = paymentInfo.getPayProperty();
         String payType;
