@@ -96,12 +96,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                     List<Element> recordList = records.getChildren("RECORD");
                     if (recordList != null) {
                         Iterator<Element> recordIterator = recordList.iterator();
-
-                        while (true) {
-                            if (!recordIterator.hasNext()) {
-                                break;
-                            }
-
+                        while (recordIterator.hasNext()) {
                             Element record = recordIterator.next();
                             String dealDate = JDomUtils.getChildText(record, "DEALDATE");
                             String dealTime = JDomUtils.getChildText(record, "DEALTIME");

@@ -13,7 +13,7 @@ import static kd.ebg.egf.common.utils.xml.JDomUtils.addChild;
 import static kd.ebg.egf.common.utils.xml.JDomUtils.root2StringNoIndentLineNoSeparator;
 import static kd.ebg.egf.common.utils.xml.JDomUtils.string2Root;
 
-import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -72,7 +72,7 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
         addChild(body, "REMITCUR", paymentInfo.getPayCurrency());
         // The amount is truncated to two decimals, not rounded: 1234.567 becomes "1234.56", and a
         // value with fewer decimals is padded, so 10 becomes "10.00".
-        addChild(body, "REMITAMOUNT", paymentInfo.getActualAmount().setScale(2, BigDecimal.ROUND_DOWN).toString());
+        addChild(body, "REMITAMOUNT", paymentInfo.getActualAmount().setScale(2, RoundingMode.DOWN).toString());
         addChild(body, "BENEFCORPACCT", paymentInfo.getIncomeAccNo());
         addChild(body, "BENEFCORPNAME", paymentInfo.getIncomeAccName());
         addChild(body, "BENEFCORPADD", paymentInfo.getIncomeAddress());
