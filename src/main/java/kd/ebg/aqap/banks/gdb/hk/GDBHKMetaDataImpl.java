@@ -42,10 +42,7 @@ public class GDBHKMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
 
     public static final String CUST_NO = "CUST_NO";
     public static final String OPERATOR = "OPERATOR";
-    /**
-     * The constant name differs from the stored key: values are kept under "PASSWORD".
-     */
-    public static final String ACCESS_NUMBER = "PASSWORD";
+    public static final String PASSWORD = "PASSWORD";
     /**
      * Lower-case field keys used for the two upload fields built in getBankPGPConfig.
      */
@@ -91,7 +88,7 @@ public class GDBHKMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
                         "",
                         false, false),
                 // 操作员密码
-                BankLoginConfigUtil.getMlBankLoginConfig(ACCESS_NUMBER,
+                BankLoginConfigUtil.getMlBankLoginConfig(PASSWORD,
                         new MultiLangEnumBridge("操作员密码", "GDBHKMetaDataImpl_7", "ebg-aqap-banks-gdb-hk"),
                         "",
                         false, false, true),
@@ -228,20 +225,20 @@ public class GDBHKMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
         // loadKDString is used, the text is that label in the current language.
         ShowByFieldAndVal showByFieldAndVal = new ShowByFieldAndVal("CLOUD_TYPE", "!" + BankBusinessConfig.CLOUD_TYPE_KEY_Y.loadKDString());
         // 用户私钥
-        BankLoginConfig privatekey = BankLoginConfigUtil.getMlBankLoginConfig(privateKey,
+        BankLoginConfig privateKeyConfig = BankLoginConfigUtil.getMlBankLoginConfig(privateKey,
                 new MultiLangEnumBridge("用户私钥", "GDBHKMetaDataImpl_152", "ebg-aqap-banks-gdb-hk"),
                 "",
                 false, false, "upload");
-        privatekey.setShowByFieldAndVal(showByFieldAndVal);
+        privateKeyConfig.setShowByFieldAndVal(showByFieldAndVal);
         // 银行公钥
-        BankLoginConfig publicKey2 = BankLoginConfigUtil.getMlBankLoginConfig(publicKey,
+        BankLoginConfig publicKeyConfig = BankLoginConfigUtil.getMlBankLoginConfig(publicKey,
                 new MultiLangEnumBridge("银行公钥", "GDBHKMetaDataImpl_153", "ebg-aqap-banks-gdb-hk"),
                 "",
                 false, false, "upload");
-        publicKey2.setShowByFieldAndVal(showByFieldAndVal);
+        publicKeyConfig.setShowByFieldAndVal(showByFieldAndVal);
         return Lists.newArrayList(
-                privatekey,
-                publicKey2);
+                privateKeyConfig,
+                publicKeyConfig);
     }
 
     @Override

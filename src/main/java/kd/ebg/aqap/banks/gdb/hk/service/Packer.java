@@ -55,7 +55,7 @@ public class Packer {
      */
     public static String getSeqNo() {
         String dateStr=DateTimeUtils.format(new Date(), "yyyyMMdd");
-        String aESNo = Sequence.gen8Sequence();
-        return dateStr+aESNo;
+        String sequence = Sequence.gen8Sequence();
+        return dateStr+sequence;
     }
 }

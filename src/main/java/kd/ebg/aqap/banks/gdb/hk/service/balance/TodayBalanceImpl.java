@@ -83,10 +83,10 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
         }
         String xml = PreUtil.parser(bankResponse);
         Element root = JDomUtils.string2Root(xml, RequestContextUtils.getCharset());
-        Element theMessage = JDomUtils.getChildElement(root, "MESSAGE");
-        Element theCommhead = JDomUtils.getChildElement(theMessage, "COMMHEAD");
-        String retCode = JDomUtils.getChildText(theCommhead, "RETCODE");
-        Element body = JDomUtils.getChildElement(theMessage, "BODY");
+        Element message = JDomUtils.getChildElement(root, "MESSAGE");
+        Element commhead = JDomUtils.getChildElement(message, "COMMHEAD");
+        String retCode = JDomUtils.getChildText(commhead, "RETCODE");
+        Element body = JDomUtils.getChildElement(message, "BODY");
         if ("000".equals(retCode)) {
             if (null != body) {
                 // BALANCE is mandatory, because the BigDecimal constructor throws on an absent or
@@ -97,9 +97,9 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
                 // The currency here comes from the bank's reply, not from the request as it does
                 // in parseFixed.
                 String bankCurrency = JDomUtils.getChildText(body, "CURRTYPE");
-                BankAcnt anAcnt = bankBalanceRequest.getAcnt();
+                BankAcnt bankAcnt = bankBalanceRequest.getAcnt();
                 BalanceInfo balanceInfo = new BalanceInfo();
-                balanceInfo.setBankAcnt(anAcnt);
+                balanceInfo.setBankAcnt(bankAcnt);
                 balanceInfo.setCurrentBalance(new BigDecimal(currentBalance));
                 if (!StringUtils.isEmpty(availableBalance)) {
                     balanceInfo.setAvailableBalance(new BigDecimal(availableBalance));
@@ -125,10 +125,10 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
     public EBBankBalanceResponse parseFixed(BankBalanceRequest bankBalanceRequest, String bankResponse) {
         String xml = PreUtil.parser(bankResponse);
         Element root = JDomUtils.string2Root(xml, RequestContextUtils.getCharset());
-        Element theMessage = JDomUtils.getChildElement(root, "MESSAGE");
-        Element theCommhead = JDomUtils.getChildElement(theMessage, "COMMHEAD");
-        String retCode = JDomUtils.getChildText(theCommhead, "RETCODE");
-        Element body = JDomUtils.getChildElement(theMessage, "BODY");
+        Element message = JDomUtils.getChildElement(root, "MESSAGE");
+        Element commhead = JDomUtils.getChildElement(message, "COMMHEAD");
+        String retCode = JDomUtils.getChildText(commhead, "RETCODE");
+        Element body = JDomUtils.getChildElement(message, "BODY");
         if ("000".equals(retCode)) {
             if (null != body) {
                 List<BalanceInfo> balanceInfos = Lists.newArrayList();

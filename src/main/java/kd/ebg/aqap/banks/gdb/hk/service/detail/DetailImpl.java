@@ -75,10 +75,10 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         }
         String xml = PreUtil.parser(bankResponse);
         Element root = JDomUtils.string2Root(xml, RequestContextUtils.getCharset());
-        Element theMessage = JDomUtils.getChildElement(root, "MESSAGE");
-        Element theCommhead = JDomUtils.getChildElement(theMessage, "COMMHEAD");
-        String retCode = JDomUtils.getChildText(theCommhead, "RETCODE");
-        Element body = JDomUtils.getChildElement(theMessage, "BODY");
+        Element message = JDomUtils.getChildElement(root, "MESSAGE");
+        Element commhead = JDomUtils.getChildElement(message, "COMMHEAD");
+        String retCode = JDomUtils.getChildText(commhead, "RETCODE");
+        Element body = JDomUtils.getChildElement(message, "BODY");
         if ("000".equals(retCode)) {
             if (null != body) {
                 // Read with JDOM's own getChildText, which gives null when ERRORCODE is absent, so

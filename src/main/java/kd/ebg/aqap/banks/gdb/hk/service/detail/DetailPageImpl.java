@@ -81,8 +81,8 @@ public class DetailPageImpl extends AbstractDetailImpl implements IDetail, IHisD
             logger.info("银行xml报文头返回编码是UTF-8，转到GBK");
         }
         // 解码
-        String result2 = PreUtil.parser(responseText);
-        Element root = JDomUtils.string2Root(result2, RequestContextUtils.getCharset());
+        String xml = PreUtil.parser(responseText);
+        Element root = JDomUtils.string2Root(xml, RequestContextUtils.getCharset());
         Element message = JDomUtils.getChildElement(root, "MESSAGE");
         Element commHead = JDomUtils.getChildElement(message, "COMMHEAD");
         String retCode = JDomUtils.getChildText(commHead, "RETCODE");

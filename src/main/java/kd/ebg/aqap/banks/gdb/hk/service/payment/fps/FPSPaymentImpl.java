@@ -85,11 +85,11 @@ public class FPSPaymentImpl extends AbstractPayImpl implements IPay {
 
 
     @Override
-    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String s) {
+    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String responseData) {
         List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
 
         // 解码
-        String result = PreUtil.parser(s);
+        String result = PreUtil.parser(responseData);
         Element root = JDomUtils.string2Root(result, RequestContextUtils.getCharset());
 
         BankResponse bankResponse = Parser.parserHeadXml(root);

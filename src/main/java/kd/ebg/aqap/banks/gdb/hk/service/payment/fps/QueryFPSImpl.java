@@ -59,13 +59,13 @@ public class QueryFPSImpl extends AbstractQueryPayImpl implements IQueryPay {
     }
 
     @Override
-    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String s) {
+    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String responseData) {
 
         List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
         PaymentInfo paymentInfo = paymentInfos.get(0);
 
         // 解码
-        String result = PreUtil.parser(s);
+        String result = PreUtil.parser(responseData);
         Element root = JDomUtils.string2Root(result, RequestContextUtils.getCharset());
 
         BankResponse bankResponse = Parser.parserHeadXml(root);

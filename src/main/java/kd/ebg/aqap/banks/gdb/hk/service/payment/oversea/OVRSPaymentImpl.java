@@ -64,9 +64,9 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
         Element rootNode = Packer.createRootNode();
         // The bank detail sequence id serves as this message's sequence number; QueryOVRSImpl
         // later sends the same id back as ORIGENTSEQNO to identify the payment.
-        Element majorElem = Packer.createMessageNode(rootNode, "0012", paymentInfo.getBankDetailSeqId());
+        Element message = Packer.createMessageNode(rootNode, "0012", paymentInfo.getBankDetailSeqId());
 
-        Element body = addChild(majorElem, "BODY");
+        Element body = addChild(message, "BODY");
         addChild(body, "PAYACC", paymentInfo.getAccNo());
         addChild(body, "PAYCURRTYPE", paymentInfo.getPayCurrency());
         addChild(body, "REMITCUR", paymentInfo.getPayCurrency());
@@ -148,15 +148,15 @@ public class OVRSPaymentImpl extends AbstractPayImpl implements IPay {
         // PreUtil.parser undoes the wrapping before the reply can be read as XML.
         responseData = PreUtil.parser(responseData);
         Element rootNode = string2Root(responseData, RequestContextUtils.getCharset());
-        BankResponse BankResponse = Parser.parserHeadXml(rootNode);
+        BankResponse bankResponse = Parser.parserHeadXml(rootNode);
         // Only the header code is checked: "000" marks the payments SUBMITED, with the final
         // outcome left to the query, and any other code marks them UNKNOWN rather than FAIL, so a
         // non-000 reply never ends a payment as failed here.
-        if (!"000".equals(BankResponse.getResponseCode())) {
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, "", BankResponse.getResponseCode(), BankResponse.getResponseMessage());
+        if (!"000".equals(bankResponse.getResponseCode())) {
+            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, "", bankResponse.getResponseCode(), bankResponse.getResponseMessage());
 
         } else {
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, "", BankResponse.getResponseCode(), BankResponse.getResponseMessage());
+            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, "", bankResponse.getResponseCode(), bankResponse.getResponseMessage());
         }
         return new EBBankPayResponse(paymentInfos);
 

@@ -55,8 +55,8 @@ public class QueryOVRSImpl extends AbstractQueryPayImpl implements IQueryPay {
         Element rootNode = Packer.createRootNode();
         // Unlike the payment message, the query gets its own new sequence number; the original one
         // travels in ORIGENTSEQNO instead.
-        Element majorElem = Packer.createMessageNode(rootNode, "1004", Packer.getSeqNo());
-        Element body = addChild(majorElem, "BODY");
+        Element message = Packer.createMessageNode(rootNode, "1004", Packer.getSeqNo());
+        Element body = addChild(message, "BODY");
         addChild(body, "ORIGENTSEQNO", paymentInfo.getBankDetailSeqId());
         // The submit time is written as eight digits, year, month and day with no separators; this
         // needs a non-null submit time on the payment.
@@ -73,11 +73,11 @@ public class QueryOVRSImpl extends AbstractQueryPayImpl implements IQueryPay {
         PaymentInfo paymentInfo = paymentInfos.get(0);
         responseData = PreUtil.parser(responseData);
         Element rootNode = string2Root(responseData, RequestContextUtils.getCharset());
-        BankResponse BankResponse = Parser.parserHeadXml(rootNode);
+        BankResponse bankResponse = Parser.parserHeadXml(rootNode);
         // A non-000 header means the query itself got no usable answer, so the payment is set
         // UNKNOWN without reading the body.
-        if (!"000".equals(BankResponse.getResponseCode())) {
-            EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, "", BankResponse.getResponseCode(), BankResponse.getResponseMessage());
+        if (!"000".equals(bankResponse.getResponseCode())) {
+            EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, "", bankResponse.getResponseCode(), bankResponse.getResponseMessage());
 
         } else {
             Element body = getChildElement(getChildElement(rootNode, "MESSAGE"), "BODY");
